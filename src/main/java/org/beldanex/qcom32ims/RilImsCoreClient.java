@@ -593,8 +593,8 @@ public final class RilImsCoreClient {
      */
     public void queryLastCallFailCause(FailCauseCallback callback) {
         // Results come on the reader thread after a reply, or on the caller's thread when the send
-        // fails.
-        int token = sendRequestInternal(
+        // fails, in which case sendPrebuiltFrame has already handed the callback error 1.
+        sendRequestInternal(
                 5,
                 new byte[0],
                 frame -> {
@@ -612,9 +612,6 @@ public final class RilImsCoreClient {
             // is 0, so callers get null with error 0.
             callback.onFailCause(null, frame.error);
                 });
-        if (token < 0) {
-            callback.onFailCause(null, 1);
-        }
     }
 
     // ──── private infrastructure ────

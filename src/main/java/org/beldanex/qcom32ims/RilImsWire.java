@@ -887,12 +887,12 @@ public final class RilImsWire {
     }
 
     /**
-     * A key is the varint field<<3 | wireType. Zero and anything above the int range are rejected,
-     * so field number 0 never reaches callers.
+     * A key is the varint field<<3 | wireType. Field number 0, whatever its wire type, and anything
+     * above the int range are rejected, so field number 0 never reaches callers.
      */
     int readKey() throws java.io.IOException {
       long raw = readVarint64();
-      if (raw <= 0 || raw > 0x7fffffffL) {
+      if ((raw >>> 3) == 0 || raw > 0x7fffffffL) {
         throw new java.io.IOException("Invalid protobuf key: " + raw);
       }
       return (int) raw;
