@@ -361,7 +361,7 @@ public final class RildIms0StandIn {
     /**
      * Changes the modem's state as the network or the far end would, and returns what happened.
      * reg registered|not_registered|registering, volte on|off, radio on|off, ring NUMBER [NAME],
-     * answer, hangup CAUSE, ringback on|off, supp CODE, drop, uid UID.
+     * answer, hangup CAUSE, ringback on|off, supp CODE, mpty on|off, drop, uid UID.
      */
     public synchronized String command(String[] args) {
         String op = args.length > 0 ? args[0] : "";
@@ -410,6 +410,10 @@ public final class RildIms0StandIn {
                     }
                 }
                 return "no call";
+            case "mpty":
+                for (Call c : calls) c.mpty = "on".equals(arg);
+                sendCallList();
+                break;
             case "ringback":
                 send(UNSOL, 0, 203, 0, new Writer().varint(1, "on".equals(arg) ? 1 : 0).bytes());
                 break;
