@@ -21,6 +21,8 @@ public class VolteStatusNotificationLogicTest {
         Decision first = VolteStatusNotificationLogic.evaluate(null, input("A", "46001", "LTE", true));
         assertEquals(Kind.ACTIVATED, first.kind);
         assertEquals("VoLTE Active & Ready · China Unicom", first.title);
+        EvalInput chinese = new EvalInput("A", false, false, true, "46001", "LTE", "", true, true, 0, false);
+        assertEquals("VoLTE 已激活就绪 · 中国联通", VolteStatusNotificationLogic.evaluate(null, chinese).title);
         Decision again = VolteStatusNotificationLogic.evaluate(first.nextState, input("A", "46001", "LTE", true));
         assertEquals(Action.NOOP, again.action);
         Decision swapped = VolteStatusNotificationLogic.evaluate(again.nextState, input("A", "46011", "LTE", true));
