@@ -27,6 +27,8 @@ import java.util.concurrent.TimeUnit;
 
 public final class RildIms0StandIn {
     public static final String PORT_PROPERTY = "qcom32ims.rild_ims0.port";
+    /** The modem firmware's version, which the phone publishes as gsm.version.baseband. */
+    public static final String BASEBAND_VERSION = "AAB982-stand-in-1.0";
     /** The daemon now running, whose credentials the socket shadow reports. */
     public static volatile RildIms0StandIn current;
     private static final int RESPONSE = 2;

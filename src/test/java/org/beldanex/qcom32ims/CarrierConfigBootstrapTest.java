@@ -78,7 +78,7 @@ public class CarrierConfigBootstrapTest extends PhoneTestBase {
         await(run("wait 2"), "service stopped VolteBootstrapService");
         run(ADMIN + " --es op clear_override");
         app.startService(new Intent(app, VolteBootstrapService.class));
-        int mark = run("wait 1");
+        int mark = run("wait 0.1");
         await(mark, "service started VolteBootstrapService");
         await(mark, "service stopped VolteBootstrapService");
     }
@@ -89,7 +89,7 @@ public class CarrierConfigBootstrapTest extends PhoneTestBase {
         await(mark, "service started VolteBootstrapService");
         run("wait 26");
         assertFalse(phone.since(mark).contains("service stopped VolteBootstrapService"));
-        await(run("wait 30"), "service stopped VolteBootstrapService");
+        await(run("wait 29.5"), "service stopped VolteBootstrapService");
         Thread.sleep(500);
         assertTrue(VolteNotificationManager.getLastSummary().startsWith("bootstrap_window_end:"));
     }

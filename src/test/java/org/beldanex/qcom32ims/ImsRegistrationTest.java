@@ -15,6 +15,7 @@ public class ImsRegistrationTest extends PhoneTestBase {
         await(mark, "modem_reg_state=1");
         await(mark, "qmi_voip_ready=true");
         await(mark, "volte_healthy=true");
+        await(mark, "sim_state=LOADED");
         mark = run("modem radio off");
         await(mark, "registration: onDeregistered reason=132");
         await(mark, "capability: onCapabilitiesStatusChanged 0");

@@ -18,7 +18,7 @@ public class StatusNotificationTest extends PhoneTestBase {
 
     @Test
     public void settleCheckReportsAPendingRegistration() {
-        run("sim 46011", "network LTE", "boot", "wait 27");
+        run("sim 46011", "network LTE", "boot", "wait 26.5");
         await(run("notifications"), "On 4G LTE, VoLTE Not Registered · China Telecom");
     }
 }
