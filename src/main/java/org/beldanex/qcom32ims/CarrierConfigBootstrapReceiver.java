@@ -211,12 +211,16 @@ public final class CarrierConfigBootstrapReceiver extends BroadcastReceiver {
 
     /**
      * Runs the sync binary and waits at most three seconds so freshly written preferences or
-     * override files reach storage; every failure is ignored.
+     * override files reach storage, then ends it and closes its pipes; every failure is ignored.
      */
     private static void flushFilesystemQuietly() {
         try {
             Process p = new ProcessBuilder("/system/bin/sync").start();
-            p.waitFor(3, java.util.concurrent.TimeUnit.SECONDS);
+            try {
+                p.waitFor(3, java.util.concurrent.TimeUnit.SECONDS);
+            } finally {
+                p.destroy();
+            }
         } catch (Throwable ignored) {
         }
     }
@@ -731,7 +735,11 @@ public final class CarrierConfigBootstrapReceiver extends BroadcastReceiver {
             try {
                 Process p = new ProcessBuilder("/system/bin/setprop",
                         PROP_FALLBACK_MODE, v).start();
-                p.waitFor(2, java.util.concurrent.TimeUnit.SECONDS);
+                try {
+                    p.waitFor(2, java.util.concurrent.TimeUnit.SECONDS);
+                } finally {
+                    p.destroy();
+                }
             } catch (Throwable ignored) {
             }
         }
@@ -828,15 +836,23 @@ public final class CarrierConfigBootstrapReceiver extends BroadcastReceiver {
             String currentFallbackProp = getSystemProperty(PROP_FALLBACK_MODE, "").trim();
 
             // Non-matching SIM: undo whatever an earlier alignment saved for the global mode, this
-            // subscription's mode and mask, and the fallback property.
+            // subscription's mode and mask, and the fallback property. The global mode and the
+            // property are shared, so they stay while another active subscription matches.
             if (!VolteStatusNotificationLogic.isChinaTelecom(simOperator)) {
+                boolean sharedInUse = false;
+                int[] activeSubIds = SubscriptionManager.from(context).getActiveSubscriptionIdList();
+                for (int otherSubId : activeSubIds == null ? new int[0] : activeSubIds) {
+                    sharedInUse |= otherSubId != subId && VolteStatusNotificationLogic.isChinaTelecom(
+                            QmiProbeSummaryParser.sanitizeSimOperator(
+                                    tm.createForSubscriptionId(otherSubId).getSimOperator()));
+                }
 
                 android.content.SharedPreferences.Editor ed = prefs.edit();
                 // 10 is both the default when nothing was saved and the value used when a saved
                 // subscription mode is negative.
                 int globalOrig = prefs.getInt(KEY_ORIG_GLOBAL_NET_MODE, 10);
                 boolean anyRestored = false;
-                if (prefs.contains(KEY_ORIG_GLOBAL_NET_MODE) && cr != null) {
+                if (!sharedInUse && prefs.contains(KEY_ORIG_GLOBAL_NET_MODE) && cr != null) {
                     android.provider.Settings.Global.putInt(cr,
                             "preferred_network_mode", globalOrig);
                     ed.remove(KEY_ORIG_GLOBAL_NET_MODE);
@@ -868,7 +884,7 @@ public final class CarrierConfigBootstrapReceiver extends BroadcastReceiver {
                 boolean fallbackRestored = false;
                 // The property is written only if it differs from the current value; the managed
                 // keys are dropped even if that write could not be verified.
-                if (prefs.getBoolean(KEY_FALLBACK_MANAGED, false)) {
+                if (!sharedInUse && prefs.getBoolean(KEY_FALLBACK_MANAGED, false)) {
                     String origFb = prefs.getString(KEY_ORIG_FALLBACK_PROP, "");
                     if (!origFb.equals(currentFallbackProp)) {
                         fallbackRestored = writeFallbackModeProperty(origFb);

@@ -126,7 +126,8 @@ public final class RilImsCoreClient {
     private final ArrayDeque<String> eventRing = new ArrayDeque<>(300);
 
     /**
-     * Cleared by stop(), and both loops test it to exit.
+     * Cleared by stop(), and both loops test it to exit; a loop whose thread is no longer ioThread
+     * exits too.
      */
     private volatile boolean running;
     private volatile boolean connected;
@@ -135,7 +136,7 @@ public final class RilImsCoreClient {
      * that read null fail fast with error 1.
      */
     private volatile SocketTransport activeTransport;
-    private Thread ioThread;
+    private volatile Thread ioThread;
 
     // State cache updated on the reader thread; other threads read it through getters.
     private volatile int lastPeerPid = -1;
@@ -194,7 +195,17 @@ public final class RilImsCoreClient {
     public synchronized void start() {
         if (running) return;
         running = true;
-        ioThread = new Thread(this::runSupervisorLoop, "passport-rild-ims0");
+        // A supervisor stopped just before this start may still be in its cleanup; the new one
+        // waits for it to exit.
+        Thread previous = ioThread;
+        ioThread = new Thread(() -> {
+            try {
+                if (previous != null) previous.join();
+            } catch (InterruptedException stopped) {
+                return;
+            }
+            runSupervisorLoop();
+        }, "passport-rild-ims0");
         ioThread.setDaemon(true);
         ioThread.start();
     }
@@ -700,7 +711,7 @@ public final class RilImsCoreClient {
         // Example with the 1 s default: failed attempts sleep 1 s, 2 s, 4 s, then 5 s each, and
         // any good connect resets it to 1 s.
         long backoff = reconnectInitialBackoffMs;
-        while (running) {
+        while (running && ioThread == Thread.currentThread()) {
             SocketTransport transport = null;
             try {
                 // Create transport in-loop so every reconnect cycle gets a fresh socket.
@@ -803,7 +814,7 @@ public final class RilImsCoreClient {
         // the deadline follows the poll timers.
         long nextReadDeadlineAt = connectedAt + 350L;
 
-        while (running && connected) {
+        while (running && connected && ioThread == Thread.currentThread()) {
             // Timeout is the time left to the next deadline, clamped to 0..Integer.MAX_VALUE, e.g.
             // 200 ms left gives 200, and an overdue deadline gives 0.
             byte[] frame = transport.readFrame(
@@ -993,10 +1004,13 @@ public final class RilImsCoreClient {
             return;
         }
         recordEvent("failing_pending count=" + pendingCallbacks.size() + " why=" + reason);
-        // Copies and clears before calling back, so no callback runs twice when cleanup happens
-        // from more than one thread.
-        List<Map.Entry<Integer, ResponseCallback>> drained = new ArrayList<>(pendingCallbacks.entrySet());
-        pendingCallbacks.clear();
+        // Removes each entry before calling back, so no callback runs twice when cleanup happens
+        // from more than one thread or a reply takes the same entry, and none is cleared unanswered.
+        List<Map.Entry<Integer, ResponseCallback>> drained = new ArrayList<>();
+        for (Integer token : pendingCallbacks.keySet()) {
+            ResponseCallback callback = pendingCallbacks.remove(token);
+            if (callback != null) drained.add(new java.util.AbstractMap.SimpleEntry<>(token, callback));
+        }
         for (Map.Entry<Integer, ResponseCallback> entry : drained) {
             try {
                 // Failure frames carry request id 0 because only token and callback are stored;

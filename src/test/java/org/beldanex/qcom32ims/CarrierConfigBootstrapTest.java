@@ -3,17 +3,20 @@ package org.beldanex.qcom32ims;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
 import android.os.SystemProperties;
 import android.provider.Settings;
 import android.telephony.CarrierConfigManager;
+import android.telephony.SubscriptionManager;
 import android.telephony.TelephonyManager;
 import android.telephony.ims.ImsMmTelManager;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowSubscriptionManager.SubscriptionInfoBuilder;
 
 /** Jobs 11 to 14: admin broadcasts, the carrier-config bootstrap, network mode and the watcher. */
 public class CarrierConfigBootstrapTest extends PhoneTestBase {
@@ -69,6 +72,20 @@ public class CarrierConfigBootstrapTest extends PhoneTestBase {
         assertEquals(10, Settings.Global.getInt(app.getContentResolver(), "preferred_network_mode", -1));
         assertEquals(316295L | 10360L, sub.getPreferredNetworkTypeBitmask());
         assertEquals("", SystemProperties.get("persist.radio.fallbackmode"));
+    }
+
+    @Test
+    public void aSecondSimOfAnotherCarrierLeavesTheSharedModeAligned() {
+        run("device wolverine", "sim 46011");
+        SubscriptionManager subscriptions = app.getSystemService(SubscriptionManager.class);
+        TelephonyManager second = new TelephonyManager(app, 2);
+        shadowOf(second).setSimOperator("46001");
+        shadowOf(app.getSystemService(TelephonyManager.class)).setTelephonyManagerForSubscriptionId(2, second);
+        shadowOf(subscriptions).setActiveSubscriptionInfos(subscriptions.getActiveSubscriptionInfo(1),
+                SubscriptionInfoBuilder.newBuilder().setId(2).setSimSlotIndex(1).buildSubscriptionInfo());
+        CarrierConfigBootstrapReceiver.applyOverrideIfNeeded(app, "dual_sim", false);
+        assertEquals(9, Settings.Global.getInt(app.getContentResolver(), "preferred_network_mode", -1));
+        assertEquals("9", SystemProperties.get("persist.radio.fallbackmode"));
     }
 
     @Test

@@ -60,6 +60,24 @@ public class RilImsCoreClientTest {
     }
 
     @Test
+    public void aStartRightAfterStopLeavesOneSupervisor() throws InterruptedException {
+        AtomicInteger links = new AtomicInteger();
+        CountDownLatch up = new CountDownLatch(2);
+        RilImsCoreClient restarted = new RilImsCoreClient(() -> {
+            links.incrementAndGet();
+            return new FakeRildTransport();
+        }, FakeRildTransport.quietListener(up));
+        restarted.start();
+        while (up.getCount() == 2) Thread.sleep(10);
+        restarted.stop();
+        restarted.start();
+        assertTrue(up.await(5, TimeUnit.SECONDS));
+        Thread.sleep(1500);
+        restarted.stop();
+        assertEquals(2, links.get());
+    }
+
+    @Test
     public void failCauseQueryReportsOnceWhenItCannotBeSent() {
         RilImsCoreClient idle = new RilImsCoreClient(() -> link, FakeRildTransport.quietListener(new CountDownLatch(1)));
         AtomicInteger results = new AtomicInteger();
