@@ -59,7 +59,7 @@ public class RilImsCoreClientTest {
         assertEquals(List.of(1), errors);
     }
 
-    @Test
+    @Test(timeout = 10_000)
     public void aStartRightAfterStopLeavesOneSupervisor() throws InterruptedException {
         AtomicInteger links = new AtomicInteger();
         CountDownLatch up = new CountDownLatch(2);
