@@ -72,14 +72,14 @@ public final class QmiProbeSummaryParser {
         }
         // Each key is searched independently over the whole string, so key order in raw does not
         // matter and a missing key yields -1 only for its own field.
-        int pdP = extractMetric(raw, "pdp_connected");
-        int stat = extractMetric(raw, "reg_status");
-        int lega = extractMetric(raw, "legacy_reg");
-        int vo = extractMetric(raw, "voip");
-        int rat = extractMetric(raw, "voip_rat");
-        int sm = extractMetric(raw, "sms");
-        int tm = extractMetric(raw, "test_mode");
-        return new Summary(pdP, stat, lega, vo, rat, sm, tm);
+        int pdpConnected = extractMetric(raw, "pdp_connected");
+        int regStatus = extractMetric(raw, "reg_status");
+        int legacyReg = extractMetric(raw, "legacy_reg");
+        int voip = extractMetric(raw, "voip");
+        int voipRat = extractMetric(raw, "voip_rat");
+        int sms = extractMetric(raw, "sms");
+        int testMode = extractMetric(raw, "test_mode");
+        return new Summary(pdpConnected, regStatus, legacyReg, voip, voipRat, sms, testMode);
     }
 
     public static int extractMetric(String raw, String key) {
@@ -150,7 +150,7 @@ public final class QmiProbeSummaryParser {
     }
 
     /**
-     * Выбирает путь к probe-утилите libimsa_probe.so.
+     * Picks the path of the probe binary libimsa_probe.so.
      *
      * @param overrideDir    optional directory override.
      * @param existingPaths  pre-checked absolute paths that exist on disk; may be null.
