@@ -708,7 +708,7 @@ public final class CallStateEngine {
         /**
          * ringbackTone carries the 0 or 3 computed from the ringback settings.
          */
-        void onCallProfileUpdated(String number, int otoa, String name, int intp, int audioQuality, int ringbackTone, boolean isMpty);
+        void onCallProfileUpdated(String number, int numberPresentation, String name, int namePresentation, int audioQuality, int ringbackTone, boolean isMpty);
 
         void onMultipartyStateChanged(boolean isMultiparty);
 
@@ -856,7 +856,7 @@ public final class CallStateEngine {
          * a snapshot can bind it even before the dial reply arrives; only error replies are acted
          * on, and success shows up through snapshots.
          */
-        public void startOutgoing(String callee, int presentation, int audioType) {
+        public void startOutgoing(String callee, int presentation, int callDomain) {
             // Declare to validate callee number, and initiate outgoing call dial or report a start failure if empty
             if (sessionState != SESSION_STATE_IDLE) {
                 return;
@@ -881,7 +881,7 @@ public final class CallStateEngine {
                 }
             }
 
-            rilClient.sendDial(trimmedCallee, presentation, audioType, frame -> {
+            rilClient.sendDial(trimmedCallee, presentation, callDomain, frame -> {
                 if (frame.error != 0) {
                     handleDialCommandFailure(this, frame.error);
                 }

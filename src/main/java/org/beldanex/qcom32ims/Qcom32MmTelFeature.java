@@ -82,7 +82,7 @@ public final class Qcom32MmTelFeature extends MmTelFeature {
 
     /** Hops to the main handler before notifying the framework. */
     void dispatchIncomingCall(final CallStateEngine.SessionHandle handle,
-                              final boolean isEmergency) {
+                              final boolean isWaiting) {
         // The session is built on the main handler, the same thread its callbacks use, and
         // reported with extras marking it as neither USSD nor an unknown call.
         mainHandler.post(() -> {

@@ -187,10 +187,10 @@ public final class Qcom32VolteImsService extends ImsService {
         rilClient = new RilImsCoreClient(LocalSocketTransport::new, new BackendBridge());
         // The callback reads mmTelFeature when a call arrives, not when it is built, so calls
         // start reaching the feature as soon as createMmTelFeature stores it.
-        callEngine = new CallStateEngine(rilClient, (session, video) -> {
+        callEngine = new CallStateEngine(rilClient, (session, isWaiting) -> {
             Qcom32MmTelFeature feature = mmTelFeature;
             if (feature != null) {
-                feature.dispatchIncomingCall(session, video);
+                feature.dispatchIncomingCall(session, isWaiting);
             } else {
                 // No feature bound yet: reject the incoming call.
                 session.rejectIncoming(106);
@@ -801,7 +801,7 @@ public final class Qcom32VolteImsService extends ImsService {
      */
     private final class BackendBridge implements RilImsCoreClient.Listener {
         @Override
-        public void onBackendConnectionChanged(boolean connected, int modemRegState) {
+        public void onBackendConnectionChanged(boolean connected, int peerPid) {
             // On disconnect the engine is told at once, before the posted sync publishes
             // deregistered.
             if (!connected && callEngine != null) {
@@ -816,9 +816,9 @@ public final class Qcom32VolteImsService extends ImsService {
         }
 
         @Override
-        public void onCallListSnapshot(List<RilImsWire.DriverCall> calls, boolean imsAvailable) {
+        public void onCallListSnapshot(List<RilImsWire.DriverCall> calls, boolean solicitedResponse) {
             if (callEngine != null) {
-                callEngine.onCallListSnapshot(calls, imsAvailable);
+                callEngine.onCallListSnapshot(calls, solicitedResponse);
             }
         }
 

@@ -472,16 +472,16 @@ public final class RilImsCoreClient {
      *
      * @param number   the dial string
      * @param clirMode CLIR mode passed to the encoder
-     * @param callType call type passed to the encoder
+     * @param callDomain call domain passed to the encoder
      * @param callback optional response callback
      * @return the request token, or -1 if not connected or the dial string was rejected
      */
-    public int sendDial(String number, int clirMode, int callType, ResponseCallback callback) {
+    public int sendDial(String number, int clirMode, int callDomain, ResponseCallback callback) {
         try {
             // The token is taken before encoding, so a rejected dial string still uses up one
             // token.
             int token = nextToken.getAndIncrement();
-            byte[] frame = RilImsWire.encodeDial(token, number, clirMode, callType);
+            byte[] frame = RilImsWire.encodeDial(token, number, clirMode, callDomain);
             return sendPrebuiltFrame(token, 2, frame, frameResult -> {
                 if (callback != null) callback.onResponse(frameResult);
                 // Only a successful dial triggers a call-list refresh; the error reply is still

@@ -156,7 +156,7 @@ public final class RilImsWire {
   public static final int CALL_FAIL_BLACKLISTED_CALL_ID = 504;
   public static final int CALL_FAIL_NETWORK_UNAVAILABLE = 1010;
   public static final int CALL_FAIL_LOW_BATTERY = 503;
-  public static final int CALL_FAIL_SIP_Error = 1012;
+  public static final int CALL_FAIL_SIP_ERROR = 1012;
 
   /**
    * Reason codes returned by mapFailCauseToImsReason. Because unlisted causes from 100 to 600 are
@@ -590,9 +590,9 @@ public final class RilImsWire {
 
   /**
    * The payload holds field 1 as the normalised address string, field 2 as clir in fixed32, and
-   * field 3 as nested call details containing the voice call type and safeToa.
+   * field 3 as nested call details containing the voice call type and the call domain.
    */
-  public static byte[] encodeDial(int token, String address, int clir, int toa) {
+  public static byte[] encodeDial(int token, String address, int clir, int callDomain) {
     String addr = normalizeDialAddress(address);
     // The length is checked after normalisation, so "( - )" normalises to an empty string and is
     // rejected. The 128 limit counts UTF-16 chars.
@@ -601,11 +601,12 @@ public final class RilImsWire {
     }
     // A clir value outside 0 to 2 is silently replaced by 0 rather than causing a failure.
     int safeClir = (clir < 0 || clir > 2) ? 0 : clir;
-    // safeToa goes into call-details field 2, the field that decodeSingleCall reads as callDomain.
-    // The accepted values 2 and 3 therefore match IMS_CALL_DOMAIN_PS and
-    // IMS_CALL_DOMAIN_AUTOMATIC, and any other input becomes 2.
-    int safeToa = (toa == 2 || toa == 3) ? toa : 2;
-    ProtoWriter callDetails = new ProtoWriter().varint(1, IMS_CALL_TYPE_VOICE).varint(2, safeToa);
+    // The call domain goes into call-details field 2, the field that decodeSingleCall reads as
+    // callDomain. Only IMS_CALL_DOMAIN_PS and IMS_CALL_DOMAIN_AUTOMATIC are accepted, and any
+    // other input becomes IMS_CALL_DOMAIN_PS.
+    int safeCallDomain = (callDomain == IMS_CALL_DOMAIN_PS || callDomain == IMS_CALL_DOMAIN_AUTOMATIC)
+        ? callDomain : IMS_CALL_DOMAIN_PS;
+    ProtoWriter callDetails = new ProtoWriter().varint(1, IMS_CALL_TYPE_VOICE).varint(2, safeCallDomain);
     ProtoWriter payload =
         new ProtoWriter()
             .string(1, addr)

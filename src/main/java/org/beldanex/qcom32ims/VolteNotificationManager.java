@@ -215,12 +215,12 @@ public final class VolteNotificationManager {
                 boolean simReady = simState == TelephonyManager.SIM_STATE_READY;
                 Bundle status = Qcom32VolteImsService.buildSanitizedStatusBundle(app);
                 String simOperator = status.getString("sim_operator", "");
-                String simState2 = status.getString("sim_state", "");
+                String statusSimState = status.getString("sim_state", "");
                 // operator 非空视为 SIM 就绪
                 simReady = simReady || !simOperator.isEmpty();
                 // noSimDetected —— 非飞行 + 非显式 absent + operator+simState 皆空 + UNKNOWN => 判定无卡
                 boolean noSimDetected = !airplaneMode && !simAbsent && !simReady
-                        && simOperator.isEmpty() && simState2.trim().isEmpty()
+                        && simOperator.isEmpty() && statusSimState.trim().isEmpty()
                         && simState == TelephonyManager.SIM_STATE_UNKNOWN;
                 String network = status.getString("network_type", "");
                 // VoLTE counts as ready when volte_healthy is true, or when voice_ims_ready is
