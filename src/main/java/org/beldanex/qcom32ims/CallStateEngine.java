@@ -96,7 +96,7 @@ public final class CallStateEngine {
     private volatile boolean playLocalRingbackFlag = false;     // Whether local ringback is requested for outgoing calls
 
     public CallStateEngine(RilImsCoreClient rilClient, IncomingCallSink incomingSink) {
-        // Declare to initialize the call state engine with communication interfaces
+        // Initialize the call state engine with communication interfaces
         this.rilClient = rilClient;
         this.incomingSink = incomingSink;
     }
@@ -144,7 +144,7 @@ public final class CallStateEngine {
      * the other flags are true.
      */
     public boolean isVoiceImsReady() {
-        // Declare to check network and framework voice support readiness
+        // Check network and framework voice support readiness
         return frameworkEnabled && voiceCapabilityConfigured && regState == 1 && modemVoiceEnabledOnLte;
     }
 
@@ -155,7 +155,7 @@ public final class CallStateEngine {
      * readiness check.
      */
     public int shouldProcessCall(String[] dialAddresses, boolean forceCsfb) {
-        // Declare to evaluate routing logic: if explicitly forced, network isn't VoLTE ready, input is empty/null, OR it hits an empty, emergency, USSD, or SS code -> fallback to CSFB
+        // Evaluate routing logic: if explicitly forced, network isn't VoLTE ready, input is empty/null, OR it hits an empty, emergency, USSD, or SS code -> fallback to CSFB
         if (forceCsfb) {
             return PROCESS_CALL_CSFB;
         }
@@ -215,7 +215,7 @@ public final class CallStateEngine {
             boundSessions.clear();
             rejectedCallIndices.clear();
         }
-        // Declare to run loops iteratively and emit failure notifications for all established and pending session callbacks
+        // Run loops iteratively and emit failure notifications for all established and pending session callbacks
         for (SessionHandle handle : pendingSnapshot) {
             // Pending handles were never bound, so they get a start failure; bound handles get a
             // termination. Both use reason 106 and code 1. The once-only guard skips any handle
@@ -243,7 +243,7 @@ public final class CallStateEngine {
      * @param enabled modem or engine indicates if audio should be played
      */
     public void onRingbackTone(boolean enabled) {
-        // Declare to toggle local ringback and immediately apply across alerting outgoing calls
+        // Toggle local ringback and immediately apply across alerting outgoing calls
         this.playLocalRingbackFlag = enabled;
         // Takes a copy so callbacks run outside the lock; pending handles are not touched and pick
         // up the new flag when they bind.
@@ -276,7 +276,7 @@ public final class CallStateEngine {
      * @param info supplementary service notification payload
      */
     public void onSuppSvcNotification(RilImsWire.SuppSvcInfo info) {
-        // Declare to validate decoded info, resolve bound sessions, and dispatch supplementary services and hold/resume signals
+        // Validate decoded info, resolve bound sessions, and dispatch supplementary services and hold/resume signals
         if (info == null) {
             return;
         }
@@ -318,7 +318,7 @@ public final class CallStateEngine {
      * @param isCompleteList true if calls represent the complete state of all calls
      */
     public void onCallListSnapshot(List<RilImsWire.DriverCall> calls, boolean isCompleteList) {
-        // Declare to initialize active indices tracking and session binding, assigning driver fields then applying state transitions
+        // Initialize active indices tracking and session binding, assigning driver fields then applying state transitions
         Set<Integer> activeIndices = new HashSet<>();
 
         // Each driver call is matched or bound under the lock, then its callbacks run after the
@@ -327,14 +327,14 @@ public final class CallStateEngine {
             SessionHandle handle;
             boolean hangupOnBind = false;
             boolean justCreatedMT = false;
-            // Declare to acquire lock before modifying or reading indices dictionary mapping
+            // Acquire lock before modifying or reading indices dictionary mapping
             synchronized (lock) {
                 handle = boundSessions.get(dc.index);
                 // Binding needs an unmatched index, an outgoing call that has not ended, and a
                 // waiting handle. Example: with pending A and B, a snapshot showing outgoing index
                 // 1 dialing binds A to 1, and B keeps waiting.
                 if (handle == null && !dc.isMt && dc.state != 6 && !pendingMoSessions.isEmpty()) {
-                    // Declare to bind the oldest pending outgoing call if present
+                    // Bind the oldest pending outgoing call if present
                     handle = pendingMoSessions.remove(0);
                     handle.callIndex = dc.index;
                     handle.playLocalRingback = playLocalRingbackFlag;
@@ -344,7 +344,7 @@ public final class CallStateEngine {
                     hangupOnBind = handle.cancelPendingOnBind;
                 } else if (handle == null && dc.isMt && !rejectedCallIndices.containsKey(dc.index)
                     && (dc.state == 4 || dc.state == 5)) {
-                    // Declare to create an incoming call handle and store in bound sessions
+                    // Create an incoming call handle and store in bound sessions
                     handle = new SessionHandle(Integer.toString(dc.index), true);
                     // An incoming handle is created only for incoming (4) or waiting (5) states on
                     // an index that is not being rejected; its id is the index as a string.
@@ -381,7 +381,7 @@ public final class CallStateEngine {
                     // Hang up a call that was cancelled before it was bound
                     rilClient.sendHangup(dc.index, false, 0, null);
                 }
-                // Declare to apply the metadata and state transitions, including dispatching final reject and terminal notifications
+                // Apply the metadata and state transitions, including dispatching final reject and terminal notifications
                 applyDriverCallTransition(handle, dc);
             }
         }
@@ -389,7 +389,7 @@ public final class CallStateEngine {
         // Vanished calls and pending timeouts are only judged on a complete list, because a
         // partial list cannot prove a call is gone.
         if (isCompleteList) {
-            // Declare to snapshot rejected reconciling and timeout detection parameters inside atomic lock
+            // Snapshot rejected reconciling and timeout detection parameters inside atomic lock
             List<SessionHandle> timeoutSessions = new ArrayList<>();
             List<SessionHandle> mtGoneSessions = new ArrayList<>();
             long now = System.currentTimeMillis();
@@ -399,7 +399,7 @@ public final class CallStateEngine {
                 rejectedCallIndices.keySet().retainAll(activeIndices);
                 final int PENDING_CALL_TIMEOUT_MS = 3000;
 
-                // Declare to iterate bound sessions and filter out those that vanished from snapshot
+                // Iterate bound sessions and filter out those that vanished from snapshot
                 java.util.Iterator<java.util.Map.Entry<Integer, SessionHandle>> boundIt = boundSessions.entrySet().iterator();
                 while (boundIt.hasNext()) {
                     java.util.Map.Entry<Integer, SessionHandle> entry = boundIt.next();
@@ -426,7 +426,7 @@ public final class CallStateEngine {
                 }
             }
 
-            // Declare to notify timed-out and vanished sessions outside the lock
+            // Notify timed-out and vanished sessions outside the lock
             for (SessionHandle h : timeoutSessions) {
                 // Reported as a start failure with request error 0, so the mapped reason comes
                 // from the queried vendor cause.
@@ -452,7 +452,7 @@ public final class CallStateEngine {
      * keeps "123". Audio quality is always overwritten.
      */
     private void applyDriverCallMetadata(SessionHandle handle, RilImsWire.DriverCall dc) {
-        // Declare to apply metadata conditionally to prevent overwriting non-empty caller's values with blank updates
+        // Apply metadata conditionally to prevent overwriting non-empty caller's values with blank updates
         if (!dc.number.isEmpty()) {
             handle.peerNumber = dc.number;
             handle.numberPresentation = dc.numberPresentation;
@@ -470,7 +470,7 @@ public final class CallStateEngine {
     }
 
     private void applyDriverCallTransition(SessionHandle handle, RilImsWire.DriverCall dc) {
-        // Declare to determine state changes and fire appropriate SessionCallback methods
+        // Determine state changes and fire appropriate SessionCallback methods
         Integer previousState = handle.lastDriverState;
         boolean previousMpty = handle.isMpty;
 
@@ -504,7 +504,7 @@ public final class CallStateEngine {
                 break;
         }
 
-        // Declare to notify profile updated and multiparty state changed before processing status transitions
+        // Notify profile updated and multiparty state changed before processing status transitions
         SessionCallbacks cb = handle.callbacks;
         // The profile update fires on every non-ended snapshot, whether or not any field changed.
         if (cb != null && dc.state != 6) {
@@ -564,7 +564,7 @@ public final class CallStateEngine {
                     // false, and is also passed as the underlying code.
                     notifyTerminatedOnce(handle, RilImsWire.mapFailCauseToImsReason(dc.failCause, 0, false), dc.failCause, "call_end_cause_" + dc.failCause);
                 } else {
-                    // Declare to invoke asynchronous fail causes query to retrieve vendor cause before dispatching terminal state
+                    // Invoke asynchronous fail causes query to retrieve vendor cause before dispatching terminal state
                     terminateSessionWithFailCauseLookup(handle, 0, false, false);
                 }
                 break;
@@ -574,13 +574,13 @@ public final class CallStateEngine {
     // Completion of asynchronous calls
 
     private void handleDialCommandFailure(SessionHandle handle, int requestError) {
-        // Declare to remove from pending queue when RIL driver rejects dial request
+        // Remove from pending queue when RIL driver rejects dial request
         synchronized (lock) {
             // Removed under the lock so a later snapshot cannot bind a call whose dial was
             // refused.
             pendingMoSessions.remove(handle);
         }
-        // Declare to invoke asynchronous fail causes query to retrieve vendor cause and report start failure
+        // Invoke asynchronous fail causes query to retrieve vendor cause and report start failure
         terminateSessionWithFailCauseLookup(handle, requestError, true, false);
     }
 
@@ -590,7 +590,7 @@ public final class CallStateEngine {
      * "rilErr=5,vendorCause=null".
      */
     private void terminateSessionWithFailCauseLookup(SessionHandle handle, int requestError, boolean isStartFailure, boolean reportClassStartFailure) {
-        // Declare to use RIL helper query APIs to request vendor fail causes and send terminal/start-failed upcalls
+        // Use RIL helper query APIs to request vendor fail causes and send terminal/start-failed upcalls
         rilClient.queryLastCallFailCause((vendorCause, reportedClass) -> {
             int mappedReason = RilImsWire.mapFailCauseToImsReason(vendorCause, requestError, reportClassStartFailure);
             int underlying = vendorCause != null ? vendorCause : requestError;
@@ -599,10 +599,10 @@ public final class CallStateEngine {
             String detail = String.format(Locale.ROOT, "rilErr=%d,vendorCause=%s", requestError, String.valueOf(vendorCause));
 
             if (isStartFailure) {
-                // Declare to notify start failure callbacks
+                // Notify start failure callbacks
                 notifyStartFailedOnce(handle, mappedReason, underlying, detail);
             } else {
-                // Declare to notify termination once
+                // Notify termination once
                 notifyTerminatedOnce(handle, mappedReason, underlying, detail);
             }
         });
@@ -613,7 +613,7 @@ public final class CallStateEngine {
      * two-argument remove leaves the map alone if the index now belongs to another handle.
      */
     private void notifyRejectComplete(SessionHandle handle) {
-        // Declare to complete a local reject once and clear bound dictionaries
+        // Complete a local reject once and clear bound dictionaries
         synchronized (handle) {
             if (handle.terminalNotified) {
                 return;
@@ -622,12 +622,12 @@ public final class CallStateEngine {
             handle.sessionState = SESSION_STATE_TERMINATED;
         }
         synchronized (lock) {
-            // Declare to remove from bound dictionary if present
+            // Remove from bound dictionary if present
             if (handle.callIndex > 0) {
                 boundSessions.remove(handle.callIndex, handle);
             }
         }
-        // Declare to dispatch callback via callbacks interface, using reason 143 and extra code 502
+        // Dispatch callback via callbacks interface, using reason 143 and extra code 502
         SessionCallbacks cb = handle.callbacks;
         if (cb != null) {
             cb.onInitiatedFailed(143, 502, "user_rejected");
@@ -639,7 +639,7 @@ public final class CallStateEngine {
      * monitor, so whichever runs first wins and the rest return silently.
      */
     private void notifyStartFailedOnce(SessionHandle handle, int reason, int ril, String msg) {
-        // Declare to execute start-failed upcall exactly once per session to prevent race conditions and duplicate dispatches
+        // Execute start-failed upcall exactly once per session to prevent race conditions and duplicate dispatches
         synchronized (handle) {
             if (handle.terminalNotified) {
                 return;
@@ -654,7 +654,7 @@ public final class CallStateEngine {
     }
 
     private void notifyTerminatedOnce(SessionHandle handle, int reason, int ril, String msg) {
-        // Declare to execute terminate upcall exactly once per session
+        // Execute terminate upcall exactly once per session
         synchronized (handle) {
             if (handle.terminalNotified) {
                 return;
@@ -774,7 +774,7 @@ public final class CallStateEngine {
          * "3".
          */
         public String getCallId() {
-            // Declare to return the call index if greater than zero, otherwise returns the initial ID
+            // Return the call index if greater than zero, otherwise returns the initial ID
             int index = callIndex;
             return index > 0 ? Integer.toString(index) : initialId;
         }
@@ -790,7 +790,7 @@ public final class CallStateEngine {
         }
 
         public boolean isIncoming() {
-            // Declare to return the internal value
+            // Return the internal value
             return isMt;
         }
 
@@ -857,7 +857,7 @@ public final class CallStateEngine {
          * on, and success shows up through snapshots.
          */
         public void startOutgoing(String callee, int presentation, int callDomain) {
-            // Declare to validate callee number, and initiate outgoing call dial or report a start failure if empty
+            // Validate callee number, and initiate outgoing call dial or report a start failure if empty
             if (sessionState != SESSION_STATE_IDLE) {
                 return;
             }
@@ -893,12 +893,12 @@ public final class CallStateEngine {
          * start failure. Success is seen through later snapshots.
          */
         public void acceptIncoming() {
-            // Declare to accept incoming pending call, transitioning internal state to establishing
+            // Accept incoming pending call, transitioning internal state to establishing
             if (sessionState == SESSION_STATE_TERMINATED || sessionState == SESSION_STATE_INVALID) {
                 return;
             }
             sessionState = SESSION_STATE_ESTABLISHING;
-            // Declare to forward answer command and terminate the session if answer fails
+            // Forward answer command and terminate the session if answer fails
             rilClient.sendAnswer(frame -> {
                 if (frame.error != 0) {
                     terminateSessionWithFailCauseLookup(this, frame.error, false, false);
@@ -912,7 +912,7 @@ public final class CallStateEngine {
          * its error, and immediately when the handle was never bound.
          */
         public void rejectIncoming(int code) {
-            // Declare to reject an incoming call, updating local reject states and dropping call
+            // Reject an incoming call, updating local reject states and dropping call
             if (sessionState == SESSION_STATE_TERMINATED || sessionState == SESSION_STATE_INVALID) {
                 return;
             }
@@ -946,7 +946,7 @@ public final class CallStateEngine {
          * and reports 501, ignoring the reply's error.
          */
         public void terminate(int code) {
-            // Declare to hang up active call, or cancel pending call if before binding
+            // Hang up active call, or cancel pending call if before binding
             if (sessionState == SESSION_STATE_TERMINATED || sessionState == SESSION_STATE_INVALID) {
                 return;
             }
@@ -973,7 +973,7 @@ public final class CallStateEngine {
          * state 1 and onHeld fires.
          */
         public void hold() {
-            // Declare to validate active index and emit hold action request
+            // Validate active index and emit hold action request
             int index = callIndex;
             if (index <= 0 || sessionState != SESSION_STATE_ESTABLISHED) {
                 SessionCallbacks cb = callbacks;
@@ -997,7 +997,7 @@ public final class CallStateEngine {
          * and onResumed fires.
          */
         public void resume() {
-            // Declare to validate active index and emit resume action request
+            // Validate active index and emit resume action request
             int index = callIndex;
             if (index <= 0) {
                 SessionCallbacks cb = callbacks;
@@ -1020,7 +1020,7 @@ public final class CallStateEngine {
          * Not tied to this call's index; postAction runs on any reply, including errors.
          */
         public void sendDtmf(char code, Runnable postAction) {
-            // Declare to send tone and run completion handler callback
+            // Send tone and run completion handler callback
             rilClient.sendDtmf(code, false, frame -> {
                 if (postAction != null) {
                     postAction.run();
@@ -1046,7 +1046,7 @@ public final class CallStateEngine {
          * any later notifications for this handle go nowhere.
          */
         public void close() {
-            // Declare to unbind resources and transition local state to invalid
+            // Unbind resources and transition local state to invalid
             synchronized (lock) {
                 pendingMoSessions.remove(this);
                 if (callIndex > 0 && boundSessions.get(callIndex) == this) {
