@@ -140,8 +140,8 @@ public final class RilImsCoreClient {
 
     // State cache updated on the reader thread; other threads read it through getters.
     private volatile int lastPeerPid = -1;
-    private volatile int lastRadioState = 1;
-    private volatile int lastRegState = 2;
+    private volatile int lastRadioState = RilImsWire.RADIO_STATE_UNAVAILABLE;
+    private volatile int lastRegState = RilImsWire.REG_STATE_NOT_REGISTERED;
     private volatile boolean lastVoiceEnabledOnLte;
     // rawServiceVoiceOnLte captures the VOICE_LTE state returned by the modem. The exposed
     // effective flag additionally requires regState=1.
@@ -328,7 +328,7 @@ public final class RilImsCoreClient {
         // The reply handler delivers the snapshot, then clears the in-flight flag or, when a
         // request was merged meanwhile, re-sends, forming a chain that ends when no dirty flag is
         // set.
-        int token = sendRequestInternal(6, new byte[0], frame -> {
+        int token = sendRequestInternal(RilImsWire.REQ_GET_CURRENT_CALLS, new byte[0], frame -> {
             if (frame.error == 0) {
                 try {
                     List<RilImsWire.DriverCall> calls = RilImsWire.decodeCallList(frame.payload());
@@ -394,7 +394,7 @@ public final class RilImsCoreClient {
      * finishRegPollCycle always runs and the in-flight flag cannot stay set.
      */
     private void sendRegThenServicePollInternal() {
-        sendRequestInternal(1, new byte[0], frame -> {
+        sendRequestInternal(RilImsWire.REQ_IMS_REGISTRATION_STATE, new byte[0], frame -> {
             if (frame.error == 0) {
                 try {
                     RilImsWire.RegObservation obs = RilImsWire.decodeRegistration(frame.payload());
@@ -403,7 +403,7 @@ public final class RilImsCoreClient {
                         // Keeps the last service summary and recomputes only the effective voice
                         // flag, e.g. state 1 with raw voice false still publishes
                         // voiceEnabledOnLte=false.
-                        boolean effective = (obs.state == 1) && rawServiceVoiceOnLte;
+                        boolean effective = (obs.state == RilImsWire.REG_STATE_REGISTERED) && rawServiceVoiceOnLte;
                         updateRegAndCapability(obs.state, effective, lastServiceSummary);
                     }
                 } catch (IOException e) {
@@ -423,7 +423,7 @@ public final class RilImsCoreClient {
             finishRegPollCycle();
             return;
         }
-        sendRequestInternal(29, new byte[0], frame -> {
+        sendRequestInternal(RilImsWire.REQ_QUERY_SERVICE_STATUS, new byte[0], frame -> {
             if (frame.error == 0) {
                 try {
                     RilImsWire.ServiceStatusSnapshot snapshot = RilImsWire.decodeServiceStatusList(frame.payload());
@@ -433,7 +433,7 @@ public final class RilImsCoreClient {
                     // Reads the reg state just cached by the request-1 reply, e.g. reg 1 plus
                     // voice on LTE now makes the effective flag true.
                     int regState = lastRegState;
-                    boolean effective = (regState == 1) && rawServiceVoiceOnLte;
+                    boolean effective = (regState == RilImsWire.REG_STATE_REGISTERED) && rawServiceVoiceOnLte;
                     updateRegAndCapability(regState, effective, snapshot.summary());
                 } catch (IOException e) {
                     recordEvent("decode_svc_err=" + e.getClass().getSimpleName());
@@ -482,7 +482,7 @@ public final class RilImsCoreClient {
             // token.
             int token = nextToken.getAndIncrement();
             byte[] frame = RilImsWire.encodeDial(token, number, clirMode, callDomain);
-            return sendPrebuiltFrame(token, 2, frame, frameResult -> {
+            return sendPrebuiltFrame(token, RilImsWire.REQ_DIAL, frame, frameResult -> {
                 if (callback != null) callback.onResponse(frameResult);
                 // Only a successful dial triggers a call-list refresh; the error reply is still
                 // passed to the caller first.
@@ -495,7 +495,7 @@ public final class RilImsCoreClient {
             if (callback != null) {
                 // Builds a local solicited-type failure frame with token -1, request id 2 and
                 // error 27, since no request went out.
-                callback.onResponse(new RilImsWire.Frame(-1, 2, 2, 27, new byte[0]));
+                callback.onResponse(new RilImsWire.Frame(-1, RilImsWire.MSG_TYPE_RESPONSE, RilImsWire.REQ_DIAL, 27, new byte[0]));
             }
             return -1;
         }
@@ -508,7 +508,7 @@ public final class RilImsCoreClient {
         int token = nextToken.getAndIncrement();
         byte[] frame = RilImsWire.encodeAnswer(token);
         // Unlike dial, answer refreshes the call list whatever error the reply carries.
-        return sendPrebuiltFrame(token, 3, frame, frameResult -> {
+        return sendPrebuiltFrame(token, RilImsWire.REQ_ANSWER, frame, frameResult -> {
             if (callback != null) callback.onResponse(frameResult);
             requestCallSync();
         });
@@ -523,7 +523,7 @@ public final class RilImsCoreClient {
     public int sendHangup(int callIndex, boolean hasCauseCode, int causeCode, ResponseCallback callback) {
         int token = nextToken.getAndIncrement();
         byte[] frame = RilImsWire.encodeHangup(token, callIndex, hasCauseCode, causeCode);
-        return sendPrebuiltFrame(token, 4, frame, frameResult -> {
+        return sendPrebuiltFrame(token, RilImsWire.REQ_HANGUP, frame, frameResult -> {
             if (callback != null) callback.onResponse(frameResult);
             requestCallSync();
         });
@@ -535,7 +535,7 @@ public final class RilImsCoreClient {
     public int sendHangupForegroundResumeBackground(ResponseCallback callback) {
         // Goes through sendRequestInternal, which encodes request id 8 with an empty payload
         // instead of using a dedicated encoder.
-        return sendRequestInternal(8, new byte[0], frameResult -> {
+        return sendRequestInternal(RilImsWire.REQ_HANGUP_FOREGROUND_RESUME_BACKGROUND, new byte[0], frameResult -> {
             if (callback != null) callback.onResponse(frameResult);
             requestCallSync();
         });
@@ -547,7 +547,7 @@ public final class RilImsCoreClient {
     public int sendHold(int callId, ResponseCallback callback) {
         int token = nextToken.getAndIncrement();
         byte[] frame = RilImsWire.encodeHold(token, callId);
-        return sendPrebuiltFrame(token, 37, frame, frameResult -> {
+        return sendPrebuiltFrame(token, RilImsWire.REQ_HOLD, frame, frameResult -> {
             if (callback != null) callback.onResponse(frameResult);
             requestCallSync();
         });
@@ -559,7 +559,7 @@ public final class RilImsCoreClient {
     public int sendResume(int callId, ResponseCallback callback) {
         int token = nextToken.getAndIncrement();
         byte[] frame = RilImsWire.encodeResume(token, callId);
-        return sendPrebuiltFrame(token, 38, frame, frameResult -> {
+        return sendPrebuiltFrame(token, RilImsWire.REQ_RESUME, frame, frameResult -> {
             if (callback != null) callback.onResponse(frameResult);
             requestCallSync();
         });
@@ -576,13 +576,13 @@ public final class RilImsCoreClient {
             byte[] frame = RilImsWire.encodeDtmf(token, digit, on);
             // The frame from encodeDtmf and the request id here both follow the on flag, so they
             // stay paired.
-            int requestId = on ? 14 : 13;
+            int requestId = on ? RilImsWire.REQ_DTMF_START : RilImsWire.REQ_DTMF;
             return sendPrebuiltFrame(token, requestId, frame, callback);
         } catch (IllegalArgumentException invalidDigit) {
             // Malformed DTMF digits are reported as error 27 instead of throwing to callers.
             recordEvent("dtmf_rejected");
             if (callback != null) {
-                callback.onResponse(new RilImsWire.Frame(-1, 2, 13, 27, new byte[0]));
+                callback.onResponse(new RilImsWire.Frame(-1, RilImsWire.MSG_TYPE_RESPONSE, RilImsWire.REQ_DTMF, 27, new byte[0]));
             }
             return -1;
         }
@@ -594,7 +594,7 @@ public final class RilImsCoreClient {
     public int sendStopDtmf(ResponseCallback callback) {
         int token = nextToken.getAndIncrement();
         byte[] frame = RilImsWire.encodeStopDtmf(token);
-        return sendPrebuiltFrame(token, 15, frame, callback);
+        return sendPrebuiltFrame(token, RilImsWire.REQ_DTMF_STOP, frame, callback);
     }
 
     /**
@@ -606,7 +606,7 @@ public final class RilImsCoreClient {
         // Results come on the reader thread after a reply, or on the caller's thread when the send
         // fails, in which case sendPrebuiltFrame has already handed the callback error 1.
         sendRequestInternal(
-                5,
+                RilImsWire.REQ_LAST_CALL_FAIL_CAUSE,
                 new byte[0],
                 frame -> {
             // Returns right after success so the fallback below does not report a second result.
@@ -655,7 +655,7 @@ public final class RilImsCoreClient {
         SocketTransport transport = activeTransport;
         if (!connected || transport == null) {
             if (callback != null) {
-                callback.onResponse(new RilImsWire.Frame(token, 2, requestId, 1, new byte[0]));
+                callback.onResponse(new RilImsWire.Frame(token, RilImsWire.MSG_TYPE_RESPONSE, requestId, 1, new byte[0]));
             }
             return -1;
         }
@@ -681,14 +681,14 @@ public final class RilImsCoreClient {
             // Write failure means the socket is stale; close it so the supervisor reconnects.
             transport.close();
             if (callback != null) {
-                callback.onResponse(new RilImsWire.Frame(token, 2, requestId, 1, new byte[0]));
+                callback.onResponse(new RilImsWire.Frame(token, RilImsWire.MSG_TYPE_RESPONSE, requestId, 1, new byte[0]));
             }
             return -1;
         }
 
         // After a wake failure the transport is closed but the token is still returned; the
         // callback stays pending until the read loop fails and the drain reports error 1.
-        if (requestId == 2) {
+        if (requestId == RilImsWire.REQ_DIAL) {
             // Wake the reader after a dial.
             try {
                 transport.wakeReader();
@@ -769,7 +769,7 @@ public final class RilImsCoreClient {
                 // Publishes reg state 2 with voice off and summary "disconnected" before the
                 // disconnect event, so listeners see capability drop first.
                 if (wasActive) {
-                    updateRegAndCapability(2, false, "disconnected");
+                    updateRegAndCapability(RilImsWire.REG_STATE_NOT_REGISTERED, false, "disconnected");
                     listener.onBackendConnectionChanged(false, -1);
                 }
             }
@@ -824,18 +824,18 @@ public final class RilImsCoreClient {
             if (frame != null) {
                 RilImsWire.Frame incoming = RilImsWire.decodeFrame(frame);
                 // Frames of any type other than 3 or 2 are decoded and then dropped.
-                if (incoming.type == 3) {
+                if (incoming.type == RilImsWire.MSG_TYPE_UNSOL_RESPONSE) {
                     rxUnsolCount++;
                     // Any 213 frame counts as the initial sync and restarts both poll timers,
                     // whatever radio state it carries; its handler does the resync when the radio
                     // is on.
-                    if (incoming.id == 213) {
+                    if (incoming.id == RilImsWire.UNSOL_RADIO_STATE_CHANGED) {
                         lastCallPollAt = now;
                         lastRegKeepaliveAt = now;
                         initialSnapshotSent = true;
                     }
                     handleUnsolicitedFrame(incoming);
-                } else if (incoming.type == 2) {
+                } else if (incoming.type == RilImsWire.MSG_TYPE_RESPONSE) {
                     rxSolicitedCount++;
                     recordEvent("rx_sol id=" + incoming.id + " tok=" + incoming.token + " err="
                             + incoming.error + " plen=" + incoming.payloadLength());
@@ -862,7 +862,7 @@ public final class RilImsCoreClient {
             if (initialSnapshotSent) {
                 // Picks the keepalive rate only when the effective flag is set, e.g. with defaults
                 // a registered voice link polls every 45 s, otherwise every 4 s.
-                boolean registered = (lastRegState == 1) && lastVoiceEnabledOnLte;
+                boolean registered = (lastRegState == RilImsWire.REG_STATE_REGISTERED) && lastVoiceEnabledOnLte;
                 long keepaliveIntervalMs = registered ? registeredKeepaliveIntervalMs : unregisteredPollIntervalMs;
                 if (now - lastRegKeepaliveAt >= keepaliveIntervalMs) {
                     sendPassiveRegAndServicePoll();
@@ -909,28 +909,28 @@ public final class RilImsCoreClient {
         }
         try {
             switch (frame.id) {
-                case 213: {
+                case RilImsWire.UNSOL_RADIO_STATE_CHANGED: {
                     int radioState = RilImsWire.decodeRadioState(frame.payload());
                     lastRadioState = radioState;
                     // Any state other than 2 drops the raw voice flag and forces reg state 2 with
                     // a "radio_off_" summary holding the state value.
-                    if (radioState == 2) {
+                    if (radioState == RilImsWire.RADIO_STATE_ON) {
                         // Radio on: resync registration and call list.
                         sendPassiveRegAndServicePoll();
                         requestCallSync();
                     } else {
                         rawServiceVoiceOnLte = false;
-                        updateRegAndCapability(2, false, "radio_off_" + radioState);
+                        updateRegAndCapability(RilImsWire.REG_STATE_NOT_REGISTERED, false, "radio_off_" + radioState);
                     }
                     break;
                 }
-                case 204:
+                case RilImsWire.UNSOL_RESPONSE_IMS_NETWORK_STATE_CHANGED:
                     // An empty payload skips the decode but still triggers a full reg/service
                     // poll.
                     if (frame.payloadLength() > 0) {
                         RilImsWire.RegObservation obs = RilImsWire.decodeRegistration(frame.payload());
                         if (obs.state > 0) {
-                            boolean effective = (obs.state == 1) && rawServiceVoiceOnLte;
+                            boolean effective = (obs.state == RilImsWire.REG_STATE_REGISTERED) && rawServiceVoiceOnLte;
                             updateRegAndCapability(obs.state, effective, lastServiceSummary);
                         }
                     }
@@ -938,33 +938,33 @@ public final class RilImsCoreClient {
                     // already in flight.
                     sendPassiveRegAndServicePoll();
                     break;
-                case 210:
+                case RilImsWire.UNSOL_SRV_STATUS_UPDATE:
                     if (frame.payloadLength() > 0) {
                         RilImsWire.ServiceStatusSnapshot snapshot =
                                 RilImsWire.decodeServiceStatusList(frame.payload());
                         rawServiceVoiceOnLte = snapshot.isVoiceEnabledOnLte();
                         int regState = lastRegState;
-                        boolean effective = (regState == 1) && rawServiceVoiceOnLte;
+                        boolean effective = (regState == RilImsWire.REG_STATE_REGISTERED) && rawServiceVoiceOnLte;
                         updateRegAndCapability(regState, effective, snapshot.summary());
                     }
                     sendPassiveRegAndServicePoll();
                     break;
-                case 201:
-                case 202:
+                case RilImsWire.UNSOL_RESPONSE_CALL_STATE_CHANGED:
+                case RilImsWire.UNSOL_CALL_RING:
                     // Only 201 with a payload gives an unsolicited snapshot
                     // (solicitedResponse=false); both ids then ask for a solicited refresh.
-                    if (frame.id == 201 && frame.payloadLength() > 0) {
+                    if (frame.id == RilImsWire.UNSOL_RESPONSE_CALL_STATE_CHANGED && frame.payloadLength() > 0) {
                         List<RilImsWire.DriverCall> calls = RilImsWire.decodeCallList(frame.payload());
                         listener.onCallListSnapshot(calls, false);
                     }
                     requestCallSync();
                     break;
-                case 203: {
+                case RilImsWire.UNSOL_RINGBACK_TONE: {
                     boolean play = RilImsWire.decodeRingbackTonePlayLocal(frame.payload());
                     listener.onRingbackTone(play);
                     break;
                 }
-                case 211: {
+                case RilImsWire.UNSOL_SUPP_SVC_NOTIFICATION: {
                     RilImsWire.SuppSvcInfo info =
                         RilImsWire.decodeSuppSvcNotification(frame.payload());
                     // A null decode result is not passed to the listener.
@@ -1015,7 +1015,7 @@ public final class RilImsCoreClient {
             try {
                 // Failure frames carry request id 0 because only token and callback are stored;
                 // each callback's exception is swallowed so the rest still run.
-                entry.getValue().onResponse(new RilImsWire.Frame(entry.getKey(), 2, 0, 1, new byte[0]));
+                entry.getValue().onResponse(new RilImsWire.Frame(entry.getKey(), RilImsWire.MSG_TYPE_RESPONSE, 0, 1, new byte[0]));
             } catch (Exception ignored) {
                 // Callback failures are ignored during cleanup.
             }
