@@ -87,7 +87,7 @@ public final class CallStateEngine {
     /**
      * Starts at 2, so isVoiceImsReady stays false until the modem reports state 1.
      */
-    private volatile int regState = 2;                          // The modem network registration state (1 counts as ready for IMS voice)
+    private volatile int regState = RilImsWire.REG_STATE_NOT_REGISTERED; // The modem network registration state (1 counts as ready for IMS voice)
     private volatile boolean modemVoiceEnabledOnLte = false;    // The flag indicating whether VoLTE is enabled on LTE, updated by modem
     /**
      * Copied into each outgoing handle when it binds; onRingbackTone updates both this flag and
@@ -145,7 +145,7 @@ public final class CallStateEngine {
      */
     public boolean isVoiceImsReady() {
         // Check network and framework voice support readiness
-        return frameworkEnabled && voiceCapabilityConfigured && regState == 1 && modemVoiceEnabledOnLte;
+        return frameworkEnabled && voiceCapabilityConfigured && regState == RilImsWire.REG_STATE_REGISTERED && modemVoiceEnabledOnLte;
     }
 
     /**
@@ -222,7 +222,7 @@ public final class CallStateEngine {
             // that has already been notified.
             notifyStartFailedOnce(
                 handle,
-                106,
+                RilImsWire.IMS_REASON_LOCAL_IMS_SERVICE_DOWN,
                 1,
                 "backend_disconnected"
             );
@@ -230,7 +230,7 @@ public final class CallStateEngine {
         for (SessionHandle handle : boundSnapshot) {
             notifyTerminatedOnce(
                 handle,
-                106,
+                RilImsWire.IMS_REASON_LOCAL_IMS_SERVICE_DOWN,
                 1,
                 "backend_disconnected"
             );
@@ -256,10 +256,10 @@ public final class CallStateEngine {
             // get an immediate cue.
             handle.playLocalRingback = enabled;
             Integer lastState = handle.lastDriverState;
-            if (!handle.isMt && lastState != null && lastState == 3) {
+            if (!handle.isMt && lastState != null && lastState == RilImsWire.CALL_STATE_ALERTING) {
                 // Same mapping as rawRingbackTone in applyDriverCallTransition: enabled gives 0,
                 // disabled gives 3.
-                int cue = enabled ? 0 : 3;
+                int cue = enabled ? RilImsWire.DIRECTION_INACTIVE : RilImsWire.DIRECTION_SEND_RECEIVE;
                 SessionCallbacks cb = handle.callbacks;
                 if (cb != null) {
                     cb.onProgressing(handle.audioQuality, cue);
@@ -333,7 +333,7 @@ public final class CallStateEngine {
                 // Binding needs an unmatched index, an outgoing call that has not ended, and a
                 // waiting handle. Example: with pending A and B, a snapshot showing outgoing index
                 // 1 dialing binds A to 1, and B keeps waiting.
-                if (handle == null && !dc.isMt && dc.state != 6 && !pendingMoSessions.isEmpty()) {
+                if (handle == null && !dc.isMt && dc.state != RilImsWire.CALL_STATE_END && !pendingMoSessions.isEmpty()) {
                     // Bind the oldest pending outgoing call if present
                     handle = pendingMoSessions.remove(0);
                     handle.callIndex = dc.index;
@@ -343,7 +343,7 @@ public final class CallStateEngine {
                     // outside the lock.
                     hangupOnBind = handle.cancelPendingOnBind;
                 } else if (handle == null && dc.isMt && !rejectedCallIndices.containsKey(dc.index)
-                    && (dc.state == 4 || dc.state == 5)) {
+                    && (dc.state == RilImsWire.CALL_STATE_INCOMING || dc.state == RilImsWire.CALL_STATE_WAITING)) {
                     // Create an incoming call handle and store in bound sessions
                     handle = new SessionHandle(Integer.toString(dc.index), true);
                     // An incoming handle is created only for incoming (4) or waiting (5) states on
@@ -361,7 +361,7 @@ public final class CallStateEngine {
                 // An ended call (6) is dropped from the maps at once and left out of
                 // activeIndices, but its handle still goes through the transition below to deliver
                 // the terminal callback.
-                if (dc.state != 6) {
+                if (dc.state != RilImsWire.CALL_STATE_END) {
                     activeIndices.add(dc.index);
                 } else {
                     boundSessions.remove(dc.index);
@@ -373,8 +373,8 @@ public final class CallStateEngine {
             // with the next snapshot.
             if (justCreatedMT && handle != null) {
                 // Report the new incoming call, flagging whether it is a waiting call
-                incomingSink.onIncomingCallCreated(handle, dc.state == 5);
-            } else if (handle != null && (!handle.locallyRejected || dc.state == 6)) {
+                incomingSink.onIncomingCallCreated(handle, dc.state == RilImsWire.CALL_STATE_WAITING);
+            } else if (handle != null && (!handle.locallyRejected || dc.state == RilImsWire.CALL_STATE_END)) {
                 // The cancelled call is hung up before its transition runs, and the terminal
                 // callback arrives later when the driver reports state 6 or the index disappears.
                 if (hangupOnBind) {
@@ -438,7 +438,7 @@ public final class CallStateEngine {
                 if (h.locallyRejected) {
                     notifyRejectComplete(h);
                 } else if (h.locallyTerminating) {
-                    notifyTerminatedOnce(h, 501, 0, "local_hangup");
+                    notifyTerminatedOnce(h, RilImsWire.IMS_REASON_USER_TERMINATED, 0, "local_hangup");
                 } else {
                     terminateSessionWithFailCauseLookup(h, 0, false, false);
                 }
@@ -480,26 +480,26 @@ public final class CallStateEngine {
 
         // Tone 0 only for an outgoing alerting call with local ringback on; every other case
         // reports 3.
-        int rawRingbackTone = handle.isMt == false && dc.state == 3 && handle.playLocalRingback
-            ? 0
-            : 3;
+        int rawRingbackTone = handle.isMt == false && dc.state == RilImsWire.CALL_STATE_ALERTING && handle.playLocalRingback
+            ? RilImsWire.DIRECTION_INACTIVE
+            : RilImsWire.DIRECTION_SEND_RECEIVE;
 
         // Driver states: 0 active, 1 holding, 2 dialing, 3 alerting, 4 incoming, 5 waiting, 6 ended
         switch (dc.state) {
             // States 0 and 1 both count as established. State 6 and unknown values leave
             // sessionState alone; the terminal path sets TERMINATED itself.
-            case 0:
-            case 1:
+            case RilImsWire.CALL_STATE_ACTIVE:
+            case RilImsWire.CALL_STATE_HOLDING:
                 handle.sessionState = SESSION_STATE_ESTABLISHED;
                 break;
-            case 2:
+            case RilImsWire.CALL_STATE_DIALING:
                 handle.sessionState = SESSION_STATE_INITIATED;
                 break;
-            case 3:
+            case RilImsWire.CALL_STATE_ALERTING:
                 handle.sessionState = SESSION_STATE_NEGOTIATING;
                 break;
-            case 4:
-            case 5:
+            case RilImsWire.CALL_STATE_INCOMING:
+            case RilImsWire.CALL_STATE_WAITING:
                 handle.sessionState = SESSION_STATE_ESTABLISHING;
                 break;
         }
@@ -507,7 +507,7 @@ public final class CallStateEngine {
         // Notify profile updated and multiparty state changed before processing status transitions
         SessionCallbacks cb = handle.callbacks;
         // The profile update fires on every non-ended snapshot, whether or not any field changed.
-        if (cb != null && dc.state != 6) {
+        if (cb != null && dc.state != RilImsWire.CALL_STATE_END) {
             cb.onCallProfileUpdated(
                 handle.peerNumber,
                 handle.numberPresentation,
@@ -525,40 +525,40 @@ public final class CallStateEngine {
         }
 
         switch (dc.state) {
-            case 0:
+            case RilImsWire.CALL_STATE_ACTIVE:
                 if (cb != null) {
                     // 0 after 1 gives onResumed; 0 after anything else, or on first sight, gives
                     // onInitiated; 0 after 0 gives nothing.
-                    if (previousState != null && previousState == 1) {
+                    if (previousState != null && previousState == RilImsWire.CALL_STATE_HOLDING) {
                         cb.onResumed();
-                    } else if (previousState == null || previousState != 0) {
+                    } else if (previousState == null || previousState != RilImsWire.CALL_STATE_ACTIVE) {
                         cb.onInitiated(handle.audioQuality);
                     }
                 }
                 break;
-            case 1:
-                if ((previousState == null || previousState != 1) && cb != null) {
+            case RilImsWire.CALL_STATE_HOLDING:
+                if ((previousState == null || previousState != RilImsWire.CALL_STATE_HOLDING) && cb != null) {
                     cb.onHeld();
                 }
                 break;
-            case 2:
+            case RilImsWire.CALL_STATE_DIALING:
                 // Dialing progress is reported only on the first observation, always with tone 3.
                 if (previousState == null && cb != null) {
-                    cb.onProgressing(handle.audioQuality, 3);
+                    cb.onProgressing(handle.audioQuality, RilImsWire.DIRECTION_SEND_RECEIVE);
                 }
                 break;
-            case 3:
-                if ((previousState == null || previousState != 3) && cb != null) {
+            case RilImsWire.CALL_STATE_ALERTING:
+                if ((previousState == null || previousState != RilImsWire.CALL_STATE_ALERTING) && cb != null) {
                     cb.onProgressing(handle.audioQuality, rawRingbackTone);
                 }
                 break;
-            case 6:
+            case RilImsWire.CALL_STATE_END:
                 // Precedence: local reject, then local hangup, then a driver-supplied cause, and
                 // only without one the asynchronous fail-cause query.
                 if (handle.locallyRejected) {
                     notifyRejectComplete(handle);
                 } else if (handle.locallyTerminating) {
-                    notifyTerminatedOnce(handle, 501, 0, "local_hangup");
+                    notifyTerminatedOnce(handle, RilImsWire.IMS_REASON_USER_TERMINATED, 0, "local_hangup");
                 } else if (dc.failCause != null) {
                     // The driver cause is mapped with request error 0 and reportClassStartFailure
                     // false, and is also passed as the underlying code.
@@ -630,7 +630,7 @@ public final class CallStateEngine {
         // Dispatch callback via callbacks interface, using reason 143 and extra code 502
         SessionCallbacks cb = handle.callbacks;
         if (cb != null) {
-            cb.onInitiatedFailed(143, 502, "user_rejected");
+            cb.onInitiatedFailed(RilImsWire.IMS_REASON_LOCAL_CALL_DECLINE, RilImsWire.CALL_FAIL_USER_REJECT, "user_rejected");
         }
     }
 
@@ -729,7 +729,7 @@ public final class CallStateEngine {
         private volatile int callIndex;
         private volatile int sessionState = SESSION_STATE_IDLE;
         private volatile boolean isMt;
-        private volatile int audioQuality = 2;
+        private volatile int audioQuality = RilImsWire.AUDIO_QUALITY_AMR_WB;
         private volatile String peerNumber = "";
         private volatile int numberPresentation = 0;
         private volatile String peerName = "";
@@ -804,7 +804,7 @@ public final class CallStateEngine {
             Integer lastState = lastDriverState;
             // False before the first snapshot report, after termination or close, and once the
             // driver reports state 6.
-            return lastState != null && sessionState != SESSION_STATE_TERMINATED && sessionState != SESSION_STATE_INVALID && lastState != 6;
+            return lastState != null && sessionState != SESSION_STATE_TERMINATED && sessionState != SESSION_STATE_INVALID && lastState != RilImsWire.CALL_STATE_END;
         }
 
         public boolean isMultiparty() {
@@ -867,7 +867,7 @@ public final class CallStateEngine {
                 terminalNotified = true;
                 SessionCallbacks cb = callbacks;
                 if (cb != null) {
-                    cb.onInitiatedFailed(101, 0, "empty_callee");
+                    cb.onInitiatedFailed(RilImsWire.IMS_REASON_LOCAL_ILLEGAL_ARGUMENT, 0, "empty_callee");
                 }
                 return;
             }
@@ -920,9 +920,9 @@ public final class CallStateEngine {
             locallyTerminating = true;
             sessionState = SESSION_STATE_TERMINATING;
             int index = callIndex;
-            int usedMode = (code == 338)
-                ? 501
-                : 502;
+            int usedMode = (code == RilImsWire.IMS_REASON_SIP_BUSY)
+                ? RilImsWire.CALL_FAIL_USER_BUSY
+                : RilImsWire.CALL_FAIL_USER_REJECT;
             if (index > 0) {
                 synchronized (lock) {
                     rejectedCallIndices.put(index, this);
@@ -963,7 +963,7 @@ public final class CallStateEngine {
                     synchronized (lock) {
                         pendingMoSessions.remove(this);
                     }
-                    notifyTerminatedOnce(this, 501, 0, "cancelled_before_bind");
+                    notifyTerminatedOnce(this, RilImsWire.IMS_REASON_USER_TERMINATED, 0, "cancelled_before_bind");
                 });
             }
         }
@@ -978,7 +978,7 @@ public final class CallStateEngine {
             if (index <= 0 || sessionState != SESSION_STATE_ESTABLISHED) {
                 SessionCallbacks cb = callbacks;
                 if (cb != null) {
-                    cb.onHoldFailed(103, 0, "not_established");
+                    cb.onHoldFailed(RilImsWire.IMS_REASON_LOCAL_INTERNAL_ERROR, 0, "not_established");
                 }
                 return;
             }
@@ -986,7 +986,7 @@ public final class CallStateEngine {
                 if (frame.error != 0) {
                     SessionCallbacks cb = callbacks;
                     if (cb != null) {
-                        cb.onHoldFailed(103, frame.error, "hold_ril_err");
+                        cb.onHoldFailed(RilImsWire.IMS_REASON_LOCAL_INTERNAL_ERROR, frame.error, "hold_ril_err");
                     }
                 }
             });
@@ -1002,7 +1002,7 @@ public final class CallStateEngine {
             if (index <= 0) {
                 SessionCallbacks cb = callbacks;
                 if (cb != null) {
-                    cb.onResumeFailed(103, 0, "no_call_index");
+                    cb.onResumeFailed(RilImsWire.IMS_REASON_LOCAL_INTERNAL_ERROR, 0, "no_call_index");
                 }
                 return;
             }
@@ -1010,7 +1010,7 @@ public final class CallStateEngine {
                 if (frame.error != 0) {
                     SessionCallbacks cb = callbacks;
                     if (cb != null) {
-                        cb.onResumeFailed(103, frame.error, "resume_ril_err");
+                        cb.onResumeFailed(RilImsWire.IMS_REASON_LOCAL_INTERNAL_ERROR, frame.error, "resume_ril_err");
                     }
                 }
             });
