@@ -256,7 +256,7 @@ public final class Qcom32CallSession extends ImsCallSessionImplBase {
         // call_domain defaults to 2 when the extra is absent, and otherwise is passed through
         // unchanged.
         final int callDomain = callProfile.getCallExtraInt(
-                "call_domain", 2);
+                "call_domain", RilImsWire.IMS_CALL_DOMAIN_PS);
 
         handle.startOutgoing(calleeNumber, rilOir, callDomain);
     }

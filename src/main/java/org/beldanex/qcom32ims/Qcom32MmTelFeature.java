@@ -189,10 +189,10 @@ public final class Qcom32MmTelFeature extends MmTelFeature {
             }
         } catch (final Exception ignored) {
         }
-        // Maps the engine's decision to the framework result: 0 when the engine returns
-        // PROCESS_CALL_IMS, and 1 for anything else.
+        // Maps the engine's decision to the framework result: PROCESS_CALL_IMS when the engine
+        // returns PROCESS_CALL_IMS, and PROCESS_CALL_CSFB for anything else.
         return engine.shouldProcessCall(numbers, containsEccNumber)
-                == MmTelFeature.PROCESS_CALL_IMS ? 0 : 1;
+                == MmTelFeature.PROCESS_CALL_IMS ? MmTelFeature.PROCESS_CALL_IMS : MmTelFeature.PROCESS_CALL_CSFB;
     }
 
     @Override

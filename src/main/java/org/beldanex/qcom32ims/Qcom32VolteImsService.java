@@ -22,6 +22,7 @@ import android.os.SystemClock;
 import android.telephony.TelephonyManager;
 import android.telephony.ims.ImsReasonInfo;
 import android.telephony.ims.ImsService;
+import android.telephony.ims.feature.ImsFeature;
 import android.telephony.ims.feature.MmTelFeature;
 import android.telephony.ims.stub.ImsConfigImplBase;
 import android.telephony.ims.stub.ImsFeatureConfiguration;
@@ -193,7 +194,7 @@ public final class Qcom32VolteImsService extends ImsService {
                 feature.dispatchIncomingCall(session, isWaiting);
             } else {
                 // No feature bound yet: reject the incoming call.
-                session.rejectIncoming(106);
+                session.rejectIncoming(RilImsWire.IMS_REASON_LOCAL_IMS_SERVICE_DOWN);
             }
         });
         Log.i(TAG, "onCreate " + selinuxIdentity);
@@ -232,7 +233,7 @@ public final class Qcom32VolteImsService extends ImsService {
         // Declares a feature for slot 0 only, which matches the slot checks in createMmTelFeature,
         // enableIms and disableIms.
         return new ImsFeatureConfiguration.Builder()
-                .addFeature(0, 1)
+                .addFeature(0, ImsFeature.FEATURE_MMTEL)
                 .build();
     }
 
@@ -417,21 +418,21 @@ public final class Qcom32VolteImsService extends ImsService {
         int modemReg = rilClient.getLastRegState();
         boolean modemVoiceLte = rilClient.isLastVoiceEnabledOnLte();
         boolean backendReady = backendStarted && rilClient.isConnected();
-        callEngine.updateModemRegistrationAndCapability(backendReady ? modemReg : 2, backendReady && modemVoiceLte);
+        callEngine.updateModemRegistrationAndCapability(backendReady ? modemReg : RilImsWire.REG_STATE_NOT_REGISTERED, backendReady && modemVoiceLte);
 
         // Only 1 and 3 map to registered and registering. Every other value, including 2 and
         // unknown states, publishes deregistered.
-        int frameworkReg = (callEngine.isFrameworkEnabled() ? modemReg : 2);
+        int frameworkReg = (callEngine.isFrameworkEnabled() ? modemReg : RilImsWire.REG_STATE_NOT_REGISTERED);
         if (!backendReady) {
-            frameworkReg = 2;
+            frameworkReg = RilImsWire.REG_STATE_NOT_REGISTERED;
         }
         try {
-            if (frameworkReg == 1) {
-                registrationImpl.onRegistered(0);
-            } else if (frameworkReg == 3) {
-                registrationImpl.onRegistering(0);
+            if (frameworkReg == RilImsWire.REG_STATE_REGISTERED) {
+                registrationImpl.onRegistered(ImsRegistrationImplBase.REGISTRATION_TECH_LTE);
+            } else if (frameworkReg == RilImsWire.REG_STATE_REGISTERING) {
+                registrationImpl.onRegistering(ImsRegistrationImplBase.REGISTRATION_TECH_LTE);
             } else {
-                registrationImpl.onDeregistered(new ImsReasonInfo(132, 0, "ims_not_registered"));
+                registrationImpl.onDeregistered(new ImsReasonInfo(ImsReasonInfo.CODE_LOCAL_NOT_REGISTERED, 0, "ims_not_registered"));
             }
             lastPublishedFrameworkReg = frameworkReg;
         } catch (Exception e) {
@@ -447,7 +448,7 @@ public final class Qcom32VolteImsService extends ImsService {
 
         // Only changes act here. A true result posts the notification at +1.2 s, repeated true
         // results do nothing, and false before 1.2 s cancels the post.
-        boolean notificationReady = lastPublishedFrameworkReg == 1 && callEngine.isVoiceImsReady();
+        boolean notificationReady = lastPublishedFrameworkReg == RilImsWire.REG_STATE_REGISTERED && callEngine.isVoiceImsReady();
         if (notificationReady != lastNotificationReady) {
             lastNotificationReady = notificationReady;
             mainHandler.removeCallbacks(registeredNotifyRunnable);
@@ -526,7 +527,7 @@ public final class Qcom32VolteImsService extends ImsService {
         Qcom32VolteImsService service = activeInstance;
         boolean serviceRunning = service != null;
         boolean rilConnected = false;
-        int modemReg = 2;
+        int modemReg = RilImsWire.REG_STATE_NOT_REGISTERED;
         boolean modemVoiceLte = false;
         boolean voiceImsReady = false;
         boolean featureReady = false;
@@ -558,7 +559,7 @@ public final class Qcom32VolteImsService extends ImsService {
         // framework disabled fails because publishedReg is then 2.
         boolean volteHealthy = serviceRunning && rilConnected
                 && voiceImsReady && featureReady
-                && publishedReg == 1
+                && publishedReg == RilImsWire.REG_STATE_REGISTERED
                 && qmi.isRegisteredVoipReady();
 
         out.putBoolean("service_running", serviceRunning);
