@@ -850,7 +850,7 @@ public final class CarrierConfigBootstrapReceiver extends BroadcastReceiver {
                 android.content.SharedPreferences.Editor ed = prefs.edit();
                 // 10 is both the default when nothing was saved and the value used when a saved
                 // subscription mode is negative.
-                int globalOrig = prefs.getInt(KEY_ORIG_GLOBAL_NET_MODE, 10);
+                int globalOrig = prefs.getInt(KEY_ORIG_GLOBAL_NET_MODE, VolteStatusNotificationLogic.NETWORK_MODE_LTE_CDMA_EVDO_GSM_WCDMA);
                 boolean anyRestored = false;
                 if (!sharedInUse && prefs.contains(KEY_ORIG_GLOBAL_NET_MODE) && cr != null) {
                     android.provider.Settings.Global.putInt(cr,
@@ -914,12 +914,12 @@ public final class CarrierConfigBootstrapReceiver extends BroadcastReceiver {
             // Both read as 9 when there is no ContentResolver.
             int prevGlobal = cr != null
                     ? android.provider.Settings.Global.getInt(cr,
-                    "preferred_network_mode", 10)
-                    : 9;
+                    "preferred_network_mode", VolteStatusNotificationLogic.NETWORK_MODE_LTE_CDMA_EVDO_GSM_WCDMA)
+                    : VolteStatusNotificationLogic.NETWORK_MODE_LTE_GSM_WCDMA;
             int prevSub = cr != null
                     ? android.provider.Settings.Global.getInt(cr,
                     "preferred_network_mode" + subId, -1)
-                    : 9;
+                    : VolteStatusNotificationLogic.NETWORK_MODE_LTE_GSM_WCDMA;
             long currentMask = tmForSub.getPreferredNetworkTypeBitmask();
             android.content.SharedPreferences.Editor ed = prefs.edit();
 
@@ -929,7 +929,9 @@ public final class CarrierConfigBootstrapReceiver extends BroadcastReceiver {
             // global mode of 9 is saved as 10.
             if (!prefs.contains(KEY_ORIG_GLOBAL_NET_MODE) && cr != null) {
                 ed.putInt(KEY_ORIG_GLOBAL_NET_MODE,
-                        prevGlobal == 11 || prevGlobal == 9 ? 10 : prevGlobal);
+                        prevGlobal == VolteStatusNotificationLogic.NETWORK_MODE_LTE_ONLY
+                                || prevGlobal == VolteStatusNotificationLogic.NETWORK_MODE_LTE_GSM_WCDMA
+                                ? VolteStatusNotificationLogic.NETWORK_MODE_LTE_CDMA_EVDO_GSM_WCDMA : prevGlobal);
                 savedAny = true;
             }
             String subSettingKey = "preferred_network_mode" + subId;
@@ -937,15 +939,17 @@ public final class CarrierConfigBootstrapReceiver extends BroadcastReceiver {
             if (!prefs.contains(subSavedKey) && cr != null) {
 
                 ed.putInt(subSavedKey,
-                        prevSub == 11 || prevSub == 9 ? 10 : prevSub);
+                        prevSub == VolteStatusNotificationLogic.NETWORK_MODE_LTE_ONLY
+                                || prevSub == VolteStatusNotificationLogic.NETWORK_MODE_LTE_GSM_WCDMA
+                                ? VolteStatusNotificationLogic.NETWORK_MODE_LTE_CDMA_EVDO_GSM_WCDMA : prevSub);
                 savedAny = true;
             }
             String maskKey = KEY_ORIG_NET_MASK_PREFIX + subId;
             // The mask is saved only if it is positive and is neither 266240 nor 316295.
             if (!prefs.contains(maskKey)
                     && currentMask > 0L
-                    && currentMask != 266240L
-                    && currentMask != 316295L) {
+                    && currentMask != VolteStatusNotificationLogic.BITMASK_LTE_ONLY
+                    && currentMask != VolteStatusNotificationLogic.BITMASK_LTE_GSM_WCDMA) {
                 ed.putLong(maskKey, currentMask);
                 savedAny = true;
             }
@@ -968,7 +972,7 @@ public final class CarrierConfigBootstrapReceiver extends BroadcastReceiver {
                     .needsChinaTelecomWolverineAlignment(
                             android.os.Build.DEVICE, simOperator, prevGlobal,
                             currentMask, currentFallbackProp)
-                    || prevSub != 9;
+                    || prevSub != VolteStatusNotificationLogic.NETWORK_MODE_LTE_GSM_WCDMA;
             // Nothing to change; the summary records the current mask and property.
             if (!needAlignment) {
                 summary.append("(ct_wolverine_already=9/")
@@ -979,19 +983,19 @@ public final class CarrierConfigBootstrapReceiver extends BroadcastReceiver {
 
             // Each mode setting is written only when it is not already 9.
             if (cr != null) {
-                if (prevGlobal != 9) {
+                if (prevGlobal != VolteStatusNotificationLogic.NETWORK_MODE_LTE_GSM_WCDMA) {
                     android.provider.Settings.Global.putInt(cr,
-                            "preferred_network_mode", 9);
+                            "preferred_network_mode", VolteStatusNotificationLogic.NETWORK_MODE_LTE_GSM_WCDMA);
                 }
-                if (prevSub != 9) {
-                    android.provider.Settings.Global.putInt(cr, subSettingKey, 9);
+                if (prevSub != VolteStatusNotificationLogic.NETWORK_MODE_LTE_GSM_WCDMA) {
+                    android.provider.Settings.Global.putInt(cr, subSettingKey, VolteStatusNotificationLogic.NETWORK_MODE_LTE_GSM_WCDMA);
                 }
             }
             boolean maskOk = true;
             // The mask is replaced with 316295 only when isLteGsmWcdmaMask rejects the current
             // one; maskOk reports whether that set succeeded.
             if (!VolteStatusNotificationLogic.isLteGsmWcdmaMask(currentMask)) {
-                maskOk = tmForSub.setPreferredNetworkTypeBitmask(316295L);
+                maskOk = tmForSub.setPreferredNetworkTypeBitmask(VolteStatusNotificationLogic.BITMASK_LTE_GSM_WCDMA);
             }
             boolean fallbackChanged = false;
             // fallbackChanged is true only when a differing target was written and verified by
@@ -1029,7 +1033,7 @@ public final class CarrierConfigBootstrapReceiver extends BroadcastReceiver {
             java.util.Map<String, ?> all = prefs.getAll();
             android.content.SharedPreferences.Editor ed = prefs.edit();
             android.content.ContentResolver cr = context.getContentResolver();
-            int globalOrig = prefs.getInt(KEY_ORIG_GLOBAL_NET_MODE, 10);
+            int globalOrig = prefs.getInt(KEY_ORIG_GLOBAL_NET_MODE, VolteStatusNotificationLogic.NETWORK_MODE_LTE_CDMA_EVDO_GSM_WCDMA);
             boolean changed = false;
             if (prefs.contains(KEY_ORIG_GLOBAL_NET_MODE) && cr != null) {
                 android.provider.Settings.Global.putInt(cr,
