@@ -228,7 +228,7 @@ public final class VolteNotificationManager {
                 // the registration key missing gives -1, which means not ready.
                 boolean voLteReady = status.getBoolean("volte_healthy", false)
                         || (status.getBoolean("voice_ims_ready", false)
-                            && status.getInt("published_framework_reg", -1) == 1);
+                            && status.getInt("published_framework_reg", -1) == RilImsWire.REG_STATE_REGISTERED);
                 // -1 stands for a bundle with no test_mode key.
                 int testMode = status.getInt("test_mode", -1);
                 boolean english = isEnglishLocale();
