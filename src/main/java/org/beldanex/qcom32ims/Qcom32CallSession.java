@@ -358,10 +358,10 @@ public final class Qcom32CallSession extends ImsCallSessionImplBase {
          * inside the sync, not taken from these arguments.
          */
         @Override
-        public void onCallProfileUpdated(final String oi,
-                                         final int oir,
-                                         final String cna,
-                                         final int cnap,
+        public void onCallProfileUpdated(final String number,
+                                         final int numberPresentation,
+                                         final String name,
+                                         final int namePresentation,
                                          final int audioQuality,
                                          final int audioDirection,
                                          final boolean conference) {
