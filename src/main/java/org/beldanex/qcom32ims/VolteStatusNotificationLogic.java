@@ -294,7 +294,7 @@ public final class VolteStatusNotificationLogic {
         public final String simOperator;
         /** 网络类型字符串，例如 "LTE" / "UMTS" / "HSPA" / "LTE_CA" / "UNKNOWN"。 */
         public final String networkType;
-        /** 设备代号，用于判断 Wolverine 设备相关文案。 */
+        /** True when VoLTE is registered and ready, the case evaluate reports as ACTIVATED. */
         public final boolean imsHealthy;
         /**
          * Trimmed codename. When choosing the FDD-band wording, evaluate treats an empty value the
