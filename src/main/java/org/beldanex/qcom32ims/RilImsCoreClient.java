@@ -1006,16 +1006,13 @@ public final class RilImsCoreClient {
         recordEvent("failing_pending count=" + pendingCallbacks.size() + " why=" + reason);
         // Removes each entry before calling back, so no callback runs twice when cleanup happens
         // from more than one thread or a reply takes the same entry, and none is cleared unanswered.
-        List<Map.Entry<Integer, ResponseCallback>> drained = new ArrayList<>();
         for (Integer token : pendingCallbacks.keySet()) {
             ResponseCallback callback = pendingCallbacks.remove(token);
-            if (callback != null) drained.add(new java.util.AbstractMap.SimpleEntry<>(token, callback));
-        }
-        for (Map.Entry<Integer, ResponseCallback> entry : drained) {
+            if (callback == null) continue;
             try {
                 // Failure frames carry request id 0 because only token and callback are stored;
                 // each callback's exception is swallowed so the rest still run.
-                entry.getValue().onResponse(new RilImsWire.Frame(entry.getKey(), RilImsWire.MSG_TYPE_RESPONSE, 0, 1, new byte[0]));
+                callback.onResponse(new RilImsWire.Frame(token, RilImsWire.MSG_TYPE_RESPONSE, 0, 1, new byte[0]));
             } catch (Exception ignored) {
                 // Callback failures are ignored during cleanup.
             }
