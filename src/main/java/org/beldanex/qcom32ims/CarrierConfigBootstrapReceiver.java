@@ -843,8 +843,7 @@ public final class CarrierConfigBootstrapReceiver extends BroadcastReceiver {
                 int[] activeSubIds = SubscriptionManager.from(context).getActiveSubscriptionIdList();
                 for (int otherSubId : activeSubIds == null ? new int[0] : activeSubIds) {
                     sharedInUse |= otherSubId != subId && VolteStatusNotificationLogic.isChinaTelecom(
-                            QmiProbeSummaryParser.sanitizeSimOperator(
-                                    tm.createForSubscriptionId(otherSubId).getSimOperator()));
+                            tm.createForSubscriptionId(otherSubId).getSimOperator());
                 }
 
                 android.content.SharedPreferences.Editor ed = prefs.edit();
